@@ -96,9 +96,10 @@ public class SPKIModel {
     // thread 0 runs every sample.
     int iter=SPKIModel.NUMBER_OF_ITER/nThreads;
     int remIter=SPKIModel.NUMBER_OF_ITER-((nThreads-1)*iter);
-    t[0]=new Thread(new SPKIMonteCarlo(remIter));
+    SPKIMonteCarlo w[] = new SPKIMonteCarlo[nThreads];
+    t[0]=new Thread(w[0]=new SPKIMonteCarlo(remIter));
     for (int i=1; i<nThreads; i++)
-    { t[i]=new Thread(new SPKIMonteCarlo(iter));
+    { t[i]=new Thread(w[i]=new SPKIMonteCarlo(iter));
     }
     for (int i=0; i<nThreads; i++)
     { t[i].start();
@@ -110,6 +111,9 @@ public class SPKIModel {
     output.println(SPKIModel.NUMBER_OF_ITER);
     for (int i=0; i<queries.size(); i++)
     { Rule query=queries.get(i);
+      int sat=0;
+      for (SPKIMonteCarlo worker : w) { sat+=worker.sat[i]; }
+      query.setWeight(new parsers.Number(1.0*sat/NUMBER_OF_ITER));
     }
     for (Rule query : queries)
     { output.println(query);

@@ -491,7 +491,7 @@ public class SPKIMain {
 				// In a JavaCC ParseException, currentToken is the last token consumed and
 				// currentToken.next the one that failed.
 				if (e.currentToken != null) {
-					setFocusAtLine(sourceStyledText, e.currentToken.beginLine, e.currentToken.next.beginColumn);
+					setFocusAtLine(sourceStyledText, e.currentToken.next.beginLine, e.currentToken.next.beginColumn);
 				}
 			} catch (final Exception e) {
 				statusLog.append(e.getMessage() + "\n");
