@@ -339,9 +339,8 @@ public class SPKIMain {
 		
 		public void mincutTrustMetricPerformed() {
 			try {
-				// Parse errors are reported and swallowed inside parsePerformed, so this continues
-				// with whatever spki holds afterwards.
-				parsePerformed();
+				// Parse errors are reported inside parsePerformed; nothing is computed after one.
+				if (!parsePerformed()) return;
 
 				statusLog.append("Computing the Minimum Cut Trust Metric...\n");
 				statusLog.append("Number of iterations to be performed: " + iterationSteps + " \n");
@@ -370,7 +369,7 @@ public class SPKIMain {
 
 		public void probTrustMetricPerformed() {
 			try {
-				parsePerformed();
+				if (!parsePerformed()) return;
 
 				statusLog.append("Computing the Probabilistic Trust Metric...\n");
 				statusLog.append("Number of iterations to be performed: " + iterationSteps + " \n");
@@ -445,12 +444,12 @@ public class SPKIMain {
 		}
 
 		public void openSPKIPerformed() {
-			name = openFile(new String[]{"*.spki", "*.txt", "*.*"});
-			if (name == null) return;
+			String fn = openFile(new String[]{"*.spki", "*.txt", "*.*"});
+			if (fn == null) return;
 			// setupNewModel clears both tabs, so the file must be read after it or the loaded text
 			// would be wiped.
 			setupNewModel(ModelType.SPKI);
-			readFile(name);
+			readFile(fn);
 		}
 
 		public void setupNewModel(ModelType model) {
@@ -464,7 +463,7 @@ public class SPKIMain {
 			tabFolder.setSelection(sourceTabItem);
 		}
 
-		public void parsePerformed() {
+		public boolean parsePerformed() {
 			tabFolder.setSelection(sourceTabItem);
 			try {
 				// Only SPKI exists, so every parse takes this branch.
@@ -484,7 +483,7 @@ public class SPKIMain {
 					spki.split();
 					statusLog.append("After converting to normal form the system contains "+spki.getRulesCount()+" certificates \n");
 					computeMenuItem.setEnabled(true);
-					break;
+					return true;
 				}
 			} catch (final ParseException e) {
 				statusLog.append(e.getMessage() + "\n");
@@ -509,6 +508,7 @@ public class SPKIMain {
 					setFocusAtLine(sourceStyledText, Integer.parseInt(line), Integer.parseInt(column));
 				} catch (final Exception ex) { } 
 			}
+			return false;
 		}
 
 		private void setFocusAtLine(StyledText text, int lineNumber, int column) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Menu;
@@ -16,6 +17,27 @@ import parsers.spki.SPKIModelTest;
 public class SPKIMainTest {
 	private static void click(Menu menu, int item) {
 		menu.getItem(item).notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Clicks an item that opens a modal file dialog, pressing Escape until the dialog is gone. */
+	private static void clickAndCancel(Menu menu, int item) {
+		Display display = Display.getCurrent();
+		boolean[] closed = {false};
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (closed[0]) return;
+				Event escape = new Event();
+				escape.type = SWT.KeyDown;
+				escape.character = SWT.ESC;
+				escape.keyCode = SWT.ESC;
+				display.post(escape);
+				escape.type = SWT.KeyUp;
+				display.post(escape);
+				display.timerExec(500, this);
+			}
+		});
+		click(menu, item);
+		closed[0] = true;
 	}
 
 	@Test
@@ -32,6 +54,9 @@ public class SPKIMainTest {
 
 			click(file, 0);
 			assertTrue(source.getEnabled());
+			clickAndCancel(file, 1);
+			clickAndCancel(file, 2);
+			assertTrue(statusLog.getText().endsWith("Open action canceled.\nSave action canceled.\nSaving to a file canceled.\n"));
 			source.setText("  a");
 			source.setCaretOffset(3);
 			source.insert("\n");
@@ -48,6 +73,7 @@ public class SPKIMainTest {
 			source.setText("Alice EBox -> Bob EBox [0.9]\nBob EBox -> Carol.");
 			click(compute, 0);
 			assertTrue(statusLog.getText().contains("Encountered \" <SYMBOL> \"Bob \"\" at line 2, column 1."));
+			assertEquals(0, tabs.getSelectionIndex());
 		} finally {
 			window.shell.dispose();
 		}
