@@ -17,10 +17,7 @@ public class SPKIModel {
   Vector<Rule> queries = new Vector<Rule>();
 
   static final double EPSILON = .05;
-  /**
-   * Rounds to 1200 samples.
-   */
-  public final static int DEFAULT_NUMBER_OF_ITER=(int)Math.round(1199.9999999999998);
+  public final static int DEFAULT_NUMBER_OF_ITER=1200;
   public static int NUMBER_OF_ITER=SPKIModel.DEFAULT_NUMBER_OF_ITER;
   
   public SPKIModel()
