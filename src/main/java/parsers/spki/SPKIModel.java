@@ -237,7 +237,7 @@ public class SPKIModel {
       computeMinCut(n-1);
       // If the last evaluation left no query reachable at a cost below its best, removing rule n
       // as well is skipped, since that only adds weight.
-      if ((!stillCut)) return;
+      if (!stillCut) return;
       if (ruleActive[n])
       { ruleActive[n]=false;
         currCut+=rules.get(n).getWeight().doubleValue();

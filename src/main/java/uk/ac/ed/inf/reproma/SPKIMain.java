@@ -304,7 +304,7 @@ public class SPKIMain {
 
 		private boolean pickIterations() {
 			DoubleInputDialog dialog = new DoubleInputDialog(shell);
-			dialog.setValue((double) iterationSteps);
+			dialog.setValue(iterationSteps);
 			dialog.setTitle(iterationDescription);
 			final Double value = dialog.open();
 			if (value == null) return false;
@@ -316,7 +316,7 @@ public class SPKIMain {
 		
 		private boolean pickMaxCutSize() {
 			DoubleInputDialog dialog = new DoubleInputDialog(shell);
-			dialog.setValue((double) maxCutSize);
+			dialog.setValue(maxCutSize);
 			dialog.setTitle(maxCutSizeDescription);
 			final Double value = dialog.open();
 			if (value == null) return false;
@@ -326,8 +326,8 @@ public class SPKIMain {
 
 		public void specifiedNumberOfIterationSelectionPerformed() {
 			DoubleInputDialog dialog = new DoubleInputDialog(shell);
-			dialog.setValue((double) iterationSteps);
-			dialog.setTitle("Number of iterations to run for");
+			dialog.setValue(iterationSteps);
+			dialog.setTitle(iterationDescription);
 			final Double value = dialog.open();
 			if (value == null) {
 				return;
