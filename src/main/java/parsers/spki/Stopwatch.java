@@ -98,11 +98,8 @@ public class Stopwatch {
 		runs++;
 	}
 
-	/**
-	 * The argument is divided by 1,000,000 before formatting, so it is treated as nanoseconds.
-	 */
-	public static String toSeconds(long milis) {
-		long miliDiff = milis/1000000L;
+	public static String toSeconds(long nanoDiff) {
+		long miliDiff = nanoDiff/1000000L;
 		long seconds = miliDiff/1000;
 		return String.format("%d.%03d", seconds, miliDiff - seconds*1000);
 	}
